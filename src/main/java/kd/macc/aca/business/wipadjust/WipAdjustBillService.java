@@ -2027,7 +2027,7 @@ public class WipAdjustBillService {
 					.getSadjustamt());
 
 			calcSubItem.setSadjustamt(BigDecimalUtil.getOrZero(calcSubItem
-					.getSadjustamt()).add(adjustAmount));
+					.getSadjustamt()).subtract(adjustAmount));
 		}
 
 		calcJson = JSON.toJSONString(calcSubItemMap.values());
