@@ -1,6 +1,8 @@
 // Stand-in for the accounting platform: a logger writing to stderr; "{}" marks take the args in order.
 package kd.bos.logging;
 
+import java.util.regex.Matcher;
+
 public class Log {
     private final String name;
 
@@ -18,7 +20,7 @@ public class Log {
 
     public void error(String message, Object... args) {
         for (Object arg : args) {
-            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+            message = message.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
         }
         System.err.println("ERROR " + name + " " + message);
     }
