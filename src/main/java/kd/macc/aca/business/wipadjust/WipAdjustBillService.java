@@ -1151,7 +1151,7 @@ public class WipAdjustBillService {
 		// 累计生产完工数量/金额扣减期末调整数量/金额
 		DynamicObjectCollection calcResultEntryEntitys = dyn
 				.getDynamicObjectCollection("entryentity");
-		Long currencyId = dyn.getLong("currency.id");
+		Long currencyId = dyn.get("currency") instanceof DynamicObject ? dyn.getLong("currency.id") : dyn.getLong("currency");
 		for (DynamicObject calcResultEntryEntity : calcResultEntryEntitys) {
 			// 本月累计生产完工数量-=期末调整数量
 			setSubtractCol(calcResultEntryEntity, "endadjqty", "sumcomqty",
@@ -1656,6 +1656,12 @@ public class WipAdjustBillService {
 				}
 			}
 
+			// 期末调整 重算累计完工单位成本和耗用
+			if ("END".equalsIgnoreCase(adjustType)) {
+				Long currencyId = calcResult.getLong("currency.id");
+				recalSumComplete(entryEntity, currencyId);
+			}
+
 			// Process entries are reversed for every bill of a process-costing account, whatever
 			// the cost object.
 			if (enableProcessCostAccount.contains(costAccountId)) {
@@ -1781,13 +1787,6 @@ public class WipAdjustBillService {
 						setProcessAdjustQty(processFinalRowMap.get(key),
 								wipAdjustBill, adjustType);
 					}
-				}
-				// 期末调整 重算累计完工单位成本和耗用
-				if ("END".equalsIgnoreCase(adjustType)) {
-					Long currencyId = calcResult.getLong("currency.id");
-					// Recomputed only for process-costing accounts. Other results keep their
-					// stored unit costs and usage.
-					recalSumComplete(entryEntity, currencyId);
 				}
 			}
 		}

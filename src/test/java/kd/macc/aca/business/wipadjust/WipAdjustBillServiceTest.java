@@ -165,6 +165,16 @@ class WipAdjustBillServiceTest {
     }
 
     @Test
+    void toCalcResultEndOnANewResultUsesTheCurrencyPrecision() {
+        DynamicObject bill = bills(Collections.singletonList(1502L))[0];
+        bill.set("adjusttype", "END");
+        bill.getDynamicObjectCollection("entryentity").get(0).set("adjustamt", new BigDecimal("-12.50"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        service.toCalcResult(Collections.singletonList(1502L));
+        assertEquals(new BigDecimal("-4.17"), row(calcResult(602L), 0L, null).getBigDecimal("sumcomunitcost"));
+    }
+
+    @Test
     void toCalcResultFillsProcessEntriesOfProcessCostingAccounts() {
         service.toCalcResult(Collections.singletonList(1503L));
         DynamicObject result = calcResult(603L);
@@ -200,6 +210,7 @@ class WipAdjustBillServiceTest {
         assertAmount("0", last.get("endadjqty"));
         assertAmount("100", last.get("sumcomqty"));
         assertAmount("1000", last.get("sumcomamount"));
+        assertEquals(new BigDecimal("10.00"), last.getBigDecimal("sumcomunitcost"));
     }
 
     private Set<Long> pushedBills() {
