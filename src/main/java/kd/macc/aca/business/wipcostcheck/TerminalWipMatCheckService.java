@@ -126,6 +126,7 @@ public class TerminalWipMatCheckService {
                 // read wins.
                 proEntryToCostObjIdMap.put(probill, costObjId);
             }
+            costObjectRowsCopy.close();
             // 3、在第2步所有工单分录中查找终端的在产品
             DataSet mftOrderRows = QueryServiceHelper.queryDataSet(alGoKey, "pom_mftstock",
                 getQueryFileName(),
@@ -148,6 +149,7 @@ public class TerminalWipMatCheckService {
                 Long material = next.getLong("material");
                 matIdSet.add(material);
             }
+            mftOrderRowsCopy.close();
             // 获取是否启用物料版本的信息
             DataSet bomVersionDs = getBomVersionDs(matIdSet);
             // Materials without version control find no match, so their version is forced to 0.
@@ -207,6 +209,7 @@ public class TerminalWipMatCheckService {
                         terWipMatCheckDy.set("billno", number);
                     } catch (Exception e) {
                         logger.error("单据编号获取失败,请检查是否启用编号规则。", e);
+                        terWipMatCheckDs.close();
                         return ResManager.loadKDString("单据编号获取失败，请检查是否启用编号规则。", "TerminalWipMatCheckService_3", "macc-aca-business", new Object[0]);
                     }
                     terWipMatCheckDy.set("org", orgId);
@@ -249,6 +252,7 @@ public class TerminalWipMatCheckService {
                     entry.set(fileName, terWipMatCheck.get(fileName));
                 }
             }
+            terWipMatCheckDs.close();
             int delete = 0;
             StringBuilder tips = new StringBuilder();
             try {
@@ -282,7 +286,7 @@ public class TerminalWipMatCheckService {
                         List<ValidateResult> validateResults =
                             (List<ValidateResult>) resultOp.getValidateResult()
                                 .getValidateErrors();
-                        String message = validateResults.get(0).getAllErrorInfo().get(0).getMessage();
+                        String message = validateResults.isEmpty() ? "" : validateResults.get(0).getAllErrorInfo().get(0).getMessage();
                         String info = String.format(ResManager.loadKDString("失败%s条数据。",
                             "TerminalWipMatCheckService_6", "macc-aca-business", new Object[0]), saveDataList.size() - size);
                         tips.append(info).append(message);
@@ -351,9 +355,11 @@ public class TerminalWipMatCheckService {
             } else {
                 // An RO rule for a specific cost center is enough to pass, whatever the other rows
                 // say.
+                rows.close();
                 return null;
             }
         }
+        rows.close();
         if (flag) {
             // Centers with their own non-RO rule override the org-wide RO rule. The 0L entry
             // always remains, so size > 1 means a real center is still covered. For example, [5,
