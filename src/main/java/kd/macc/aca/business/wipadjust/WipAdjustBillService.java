@@ -274,6 +274,7 @@ public class WipAdjustBillService {
 				bizbillIds.add(sourcebillentry);
 				costObjAndSourceBillMap.putIfAbsent(costObjectid, sourcebillentry);
 			}
+			factedOut.close();
 			//获取成本核算明细表对象数据：cal_costrecord_subentity
 			String fields = "id,entry.id entryid,billno,entry.seq entryseq,calorg, storageorgunit, bookdate, costaccount, entry.warehouse AS warehouse, entry.location AS location, entry.assist AS assist,entry.lot AS lot,"
 					+ "entry.configuredcode AS configuredcode,entry.tracknumber AS tracknumber, entry.invtype AS invtype, entry.invstatus AS invstatus,entry.ownertype AS ownertype, entry.owner AS owner,"
@@ -318,6 +319,7 @@ public class WipAdjustBillService {
 				srcInfo.put("invbizentityobject", "cal_costrecord_subentity");
 				costObjAndRecordMap.putIfAbsent(dateKey, srcInfo);
 			}
+			costRecord.close();
 		}
 	/*
 	 *加载入库单编号。标识等信息
@@ -650,24 +652,20 @@ public class WipAdjustBillService {
 						.put(processCenterId + "@" + processEntryId, dynamicObject);
 			}
 		}
-		// 汇总之前 初始化汇总行数据 不能为null
+		// 汇总之前 初始化汇总行数据 数量不能为null 金额清零后由明细行重新汇总
 		for (DynamicObject value : subEntryMap.values()) {
 			if (value.get("pcsstartadjqty") == null) {
 				value.set("pcsstartadjqty", BigDecimal.ZERO);
 			}
-			if (value.get("pcsstartadjamt") == null) {
-				value.set("pcsstartadjamt", BigDecimal.ZERO);
-			}
+			value.set("pcsstartadjamt", BigDecimal.ZERO);
 
 			if (value.get("pcsendadjqty") == null) {
 				value.set("pcsendadjqty", BigDecimal.ZERO);
 			}
-			if (value.get("pcsendadjamt") == null) {
-				value.set("pcsendadjamt", BigDecimal.ZERO);
-			}
+			value.set("pcsendadjamt", BigDecimal.ZERO);
 		}
-		// The amounts of every detail sub row, old and new, are added onto the final sub row with
-		// the same center and process. Quantities are set afterwards from the bill headers.
+		// The final sub row with the same center and process is the sum of the amounts of every
+		// detail sub row, old and new. Quantities are added afterwards from the bill headers.
 		for (DynamicObject entry : processEntry) {
 			if ("finalResult".equals(entry.getString("pctype"))) {
 				// 汇总行

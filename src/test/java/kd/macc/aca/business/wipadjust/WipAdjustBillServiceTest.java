@@ -182,6 +182,7 @@ class WipAdjustBillServiceTest {
         assertAmount("5", detail.get("pcsstartadjqty"));
         assertAmount("35", detail.get("pcsstartadjamt"));
         assertEquals("[{\"sadjustamt\":35.00,\"selement\":900,\"ssubelement\":911}]", detail.get("pcssubitemjson_tag"));
+        // The final row already holds the earlier 10 of the detail row: it becomes the detail rows' sum.
         DynamicObject sum = processSubRow(result, "finalResult");
         assertAmount("4", sum.get("pcsstartadjqty"));
         assertAmount("35", sum.get("pcsstartadjamt"));
