@@ -43,10 +43,10 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class TerminalWipMatCheckService {
     private static final Log logger = LogFactory.getLog(TerminalWipMatCheckService.class);
-    private static final String alGoKey = TerminalWipMatCheckService.class.getSimpleName();
+    private static final String algoKey = TerminalWipMatCheckService.class.getSimpleName();
     private ILogService logService = ServiceFactory.getService(ILogService.class);
 
-    private static final String[] entryFileName = new String[]{"material", "matversion",
+    private static final String[] entryFieldNames = new String[]{"material", "matversion",
         "auxpty", "unit", "qty", "costmaterial", "costauxpty", "lot"};
 
     public String importDataByHand(Long orgId, Long costaccountId, Date currPeriodEndDate,
@@ -102,7 +102,7 @@ public class TerminalWipMatCheckService {
                     "TerminalWipMatCheckService_2", "macc-aca-business", new Object[0]);
             }
             DataSet costObjectRows =
-                QueryServiceHelper.queryDataSet(alGoKey, "cad_costobject",
+                QueryServiceHelper.queryDataSet(algoKey, "cad_costobject",
                     "id,probill,isoutsource,costcenter,material.masterid as costmaterial,auxpty as costauxpty",
                     new QFilter[] {new QFilter("id", "in", roCostObjectIds)}, null);
             Map<Long, Long> proEntryToCostObjIdMap = new HashMap<>(32);
@@ -128,16 +128,16 @@ public class TerminalWipMatCheckService {
             }
             costObjectRowsCopy.close();
             // 3、在第2步所有工单分录中查找终端的在产品
-            DataSet mftOrderRows = QueryServiceHelper.queryDataSet(alGoKey, "pom_mftstock",
-                getQueryFileName(),
+            DataSet mftOrderRows = QueryServiceHelper.queryDataSet(algoKey, "pom_mftstock",
+                getQueryFieldNames(),
                 new QFilter[] {new QFilter("orderentryid", "in", proBillIds)}, null);
-            DataSet propMftOrderRows = QueryServiceHelper.queryDataSet(alGoKey, "prop_mftstock",
-                getQueryFileName(),
+            DataSet propMftOrderRows = QueryServiceHelper.queryDataSet(algoKey, "prop_mftstock",
+                getQueryFieldNames(),
                 new QFilter[] {new QFilter("orderentryid", "in", proBillIds)}, null);
 
             mftOrderRows = mftOrderRows.union(propMftOrderRows);
-            DataSet omMftOrderRows = QueryServiceHelper.queryDataSet(alGoKey, "om_mftstock",
-                getQueryFileName(),
+            DataSet omMftOrderRows = QueryServiceHelper.queryDataSet(algoKey, "om_mftstock",
+                getQueryFieldNames(),
                 new QFilter[] {new QFilter("orderentryid", "in", outProBillIds)}, null);
             mftOrderRows = mftOrderRows.union(omMftOrderRows);
             HashSet<Long> matIdSet = new HashSet<>();
@@ -247,9 +247,9 @@ public class TerminalWipMatCheckService {
                 entry.set("source", "syscal");
                 entry.set("allocstatus", "0");
                 // Copies fields by name from the joined row; costmaterial and costauxpty are the
-                // aliases selected from cost_costobject.
-                for (String fileName : entryFileName) {
-                    entry.set(fileName, terWipMatCheck.get(fileName));
+                // aliases selected from cad_costobject.
+                for (String fieldName : entryFieldNames) {
+                    entry.set(fieldName, terWipMatCheck.get(fieldName));
                 }
             }
             terWipMatCheckDs.close();
@@ -284,8 +284,7 @@ public class TerminalWipMatCheckService {
                     }
                     if (!resultOp.isSuccess()) {
                         List<ValidateResult> validateResults =
-                            (List<ValidateResult>) resultOp.getValidateResult()
-                                .getValidateErrors();
+                            resultOp.getValidateResult().getValidateErrors();
                         String message = validateResults.isEmpty() ? "" : validateResults.get(0).getAllErrorInfo().get(0).getMessage();
                         String info = String.format(ResManager.loadKDString("失败%s条数据。",
                             "TerminalWipMatCheckService_6", "macc-aca-business", new Object[0]), saveDataList.size() - size);
@@ -299,7 +298,7 @@ public class TerminalWipMatCheckService {
                 // Undoes the deletion and any partial save; the exception text is still returned
                 // and written to the operation log.
                 handle.markRollback();
-                logger.error("{}引入失败 {}", alGoKey, e);
+                logger.error("{}引入失败 {}", algoKey, e);
                 tips.append(e.getMessage());
             }
             // Empty tips means nothing was saved and nothing was deleted.
@@ -387,22 +386,22 @@ public class TerminalWipMatCheckService {
     private TerminalWipMatEnum getCheckType(Long orgId) {
         // Without a check setting for the org, the quantity type is used. Any stored value other
         // than the amount value also falls back to quantity.
-        TerminalWipMatEnum fileName = TerminalWipMatEnum.CHECKTYPE_QTY;
+        TerminalWipMatEnum checkType = TerminalWipMatEnum.CHECKTYPE_QTY;
         DynamicObject loadData = BusinessDataServiceHelper.loadSingle("aca_checksetting",
             "checktype", new QFilter[] {new QFilter("org", "=", orgId)});
         if (!CadEmptyUtils.isEmpty(loadData)) {
             String checktype = loadData.getString("checktype");
-            fileName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype)
+            checkType = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype)
                 ? TerminalWipMatEnum.CHECKTYPE_AMOUNT
                 : TerminalWipMatEnum.CHECKTYPE_QTY;
         }
-        return fileName;
+        return checkType;
     }
 
     /**
      * All three stock queries use this one field list so their rows line up for union.
      */
-    private String getQueryFileName() {
+    private String getQueryFieldNames() {
         return "orderentryid,stockentry.materialunitid as unit,stockentry.materielmasterid as material,stockentry.bomreversion as matversion,stockentry.lot as lot"
                 + ",stockentry.wipqty as qty,stockentry.childauxpropertyid as auxpty";
     }
