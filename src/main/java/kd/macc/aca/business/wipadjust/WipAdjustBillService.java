@@ -253,7 +253,7 @@ public class WipAdjustBillService {
 				qfFacAll.or(qfFac);			
 			}
 			String selectFields = "org,bookdate,auditdate,nsrcauditdate,costcenter,entryentity.costobject AS costobject,entryentity.qty AS qty,"
-					+ "warehouse,location,wareinorg,sourcebill,sourcebillentry,batch as lot,entryentity.costobject.srcbillnumber AS scrbillnum,"
+					+ "warehouse,location,wareinorg,sourcebill,sourcebillentry,batch as lot,entryentity.costobject.srcbillnumber AS srcbillnum,"
 					+ "entryentity.costobject.srcbillrow AS srcbillrow";
 			// Rows are ordered newest book date first, then newest audit date, then largest
 			// quantity. The entry kept per cost object is therefore the most recent and, among
@@ -289,14 +289,14 @@ public class WipAdjustBillService {
 					.queryDataSet(
 							"kd.macc.aca.common.helper.WipAdjustHelper.pushCalStandardCostDiffBill_2",
 							"cal_costrecord_subentity", fields, new QFilter[] { qfRecord }, null).orderBy(new String[] { "bookdate desc" });
-			String dateKey = "";
+			String dataKey = "";
 			while (costRecord.hasNext()) {
 				Row row = costRecord.next();
 				Long bizBillentryId = row.getLong("bizbillentryid");
 				Long costAccountId = row.getLong("costaccount");
 				// This key format is shared with getCostAdjustParam, e.g. "10@2001" for cost
 				// account 10 and business entry 2001.
-				dateKey = String.format("%s@%s", costAccountId, bizBillentryId);
+				dataKey = String.format("%s@%s", costAccountId, bizBillentryId);
 				Map<String, Object> srcInfo = new HashMap<>(16);
 				srcInfo.put("storageorgunit", row.get("storageorgunit"));
 				srcInfo.put("warehouse", row.get("warehouse"));
@@ -317,14 +317,14 @@ public class WipAdjustBillService {
 				// The inventory bill fields point at the cost record itself, so parameters built
 				// from this map carry it as the inventory source.
 				srcInfo.put("invbizentityobject", "cal_costrecord_subentity");
-				costObjAndRecordMap.putIfAbsent(dateKey, srcInfo);
+				costObjAndRecordMap.putIfAbsent(dataKey, srcInfo);
 			}
 			costRecord.close();
 		}
 	/*
 	 *加载入库单编号。标识等信息
 	 */
-	private void loadIvnBillNos(Map<Long, Map<String, Object>> invbillInfo) {
+	private void loadInvBillNos(Map<Long, Map<String, Object>> invbillInfo) {
 		// Only maps carrying an invbillentryid feed the lookup. setInvInfo still writes into every
 		// map, null where nothing was found.
 		Set<Long> srcEntryIds = new HashSet();
@@ -435,13 +435,13 @@ public class WipAdjustBillService {
 		// 再次查询结果数据
 		calcResultMap = getCalcResultMapInfo(res);
 		// 处理流程化的调整单数据
-		consoleProcessInfo(res, calcResultMap);
+		dealProcessInfo(res, calcResultMap);
 	}
 
 	/*
 	 * 处理流程化的调整单数据
 	 */
-	private void consoleProcessInfo(DynamicObject[] res,
+	private void dealProcessInfo(DynamicObject[] res,
 			Map<String, DynamicObject> calcResultMap) {
 		// 获取启用了流程化的核算成本
 		Set<Long> costAccounts = new HashSet<>(calcResultMap.size());
@@ -513,7 +513,7 @@ public class WipAdjustBillService {
 		long costObjectId = calcResult.getLong("costobject.id");
 		// 核算成本中心
 		long costCenterId = calcResult.getLong("costcenter.id");
-		// Same key as the bill grouping in consoleProcessInfo:
+		// Same key as the bill grouping in dealProcessInfo:
 		// org@account@center@period@costobject.
 		String key = getKeyStr(calcResult);
 		// 获取当前计算结果单匹配到的所有在产品调整单
@@ -703,14 +703,14 @@ public class WipAdjustBillService {
 			}
 		}
 		// 流程化分录金额处理完毕 根据调整单处理汇总行数量
-		setProcessSumEntryAmount(finalSubEntryEntity, subEntryMap,
+		setProcessSumEntryQty(finalSubEntryEntity, subEntryMap,
 				wipAdjustBills);
 	}
 
 	/*
 	 * 根据在产品调整单 更新汇总行数量 因为金额在 setFinalSubEntryInfo 处理
 	 */
-	private void setProcessSumEntryAmount(
+	private void setProcessSumEntryQty(
 			DynamicObjectCollection finalSubEntryEntity,
 			Map<String, DynamicObject> subEntryMap,
 			List<DynamicObject> wipAdjustBills) {
@@ -1317,13 +1317,13 @@ public class WipAdjustBillService {
 				}
 			}
 		}
-		DynamicObjectCollection ajustBills = WipAdjustHelper
+		DynamicObjectCollection adjustBills = WipAdjustHelper
 				.getCostAdjustBills(adjustBillIdSet);
-		if (ajustBills.size() > 0) {
+		if (adjustBills.size() > 0) {
 			// 成本调整单
 			Set<Long> allCostAdjustIds = new HashSet<Long>();
 			Set<Long> costAdjustIds = new HashSet<Long>(16);
-			for (DynamicObject obj : ajustBills) {
+			for (DynamicObject obj : adjustBills) {
 				Long costAdjustId = obj.getLong("id");
 				allCostAdjustIds.add(costAdjustId);
 				if (StringUtils.equals("C", obj.getString("billstatus"))) {
@@ -2043,18 +2043,18 @@ public class WipAdjustBillService {
 			return;
 		}
 
-		BigDecimal subMatAdjAmt = BigDecimalUtil.getOrZero(entry
+		BigDecimal adjAmt = BigDecimalUtil.getOrZero(entry
 				.getBigDecimal("adjustamt"));
 		if ("END".equalsIgnoreCase(adjustType)) {
 			// 期末处理
 			BigDecimal endAdjAmt = BigDecimalUtil.getOrZero(calcEntry
 					.get("pcsendadjamt"));
-			calcEntry.set("pcsendadjamt", endAdjAmt.subtract(subMatAdjAmt));
+			calcEntry.set("pcsendadjamt", endAdjAmt.subtract(adjAmt));
 		} else {
 			// 期初调整
 			BigDecimal startAdjAmt = BigDecimalUtil.getOrZero(calcEntry
 					.get("pcsstartadjamt"));
-			calcEntry.set("pcsstartadjamt", startAdjAmt.subtract(subMatAdjAmt));
+			calcEntry.set("pcsstartadjamt", startAdjAmt.subtract(adjAmt));
 		}
 		return;
 
@@ -2657,14 +2657,14 @@ public class WipAdjustBillService {
 			isNew = calcResult != null;
 		}
 
-		BigDecimal tatolAmt = BigDecimal.ZERO;
+		BigDecimal totalAmt = BigDecimal.ZERO;
 		BigDecimal adjustamt = BigDecimal.ZERO;
 
 		if (calcResult == null) {
 			// 新的结果数据
 			calcResult = BusinessDataServiceHelper
 					.newDynamicObject("aca_calcresult");
-			setCalcResultHeadler(calcResult, bizBill);
+			setCalcResultHeader(calcResult, bizBill);
 			DynamicObject costObj = bizBill.getDynamicObject("costobject");
 			DynamicObjectCollection entryEntity = calcResult
 					.getDynamicObjectCollection("entryentity");
@@ -2698,7 +2698,7 @@ public class WipAdjustBillService {
 				}
 				// The final row total is the sum of entry-level adjustamt, including entries that
 				// are broken into sub rows.
-				tatolAmt = tatolAmt.add(adjustamt);
+				totalAmt = totalAmt.add(adjustamt);
 			}
 
 			// 处理最终结果行
@@ -2707,7 +2707,7 @@ public class WipAdjustBillService {
 			finalResultEntry.set("relacostobject", bizBill.get("costobject.id"));
 			finalResultEntry.set("relaproducttype", "C");
 			setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType,
-					tatolAmt);
+					totalAmt);
 			// Added once. Later bills with the same key find it through newCalcResultMap and only
 			// update it.
 			calcResultAddList.add(calcResult);
@@ -2751,7 +2751,7 @@ public class WipAdjustBillService {
 
 			for (DynamicObject bizEntry : bizEntrys) {
 				adjustamt = bizEntry.getBigDecimal("adjustamt");
-				tatolAmt = tatolAmt.add(adjustamt);
+				totalAmt = totalAmt.add(adjustamt);
 				DynamicObject subElement = (DynamicObject) bizEntry
 						.get("subelement");
 				DynamicObjectCollection subBizEntrys = bizEntry
@@ -2804,7 +2804,7 @@ public class WipAdjustBillService {
 				}
 			}
 			setFinalResultAdjInfo(finalResultEntry, bizBill, adjustType,
-					tatolAmt);
+					totalAmt);
 			// Results created in this run are already in the add list. Keeping them out of the
 			// update list means each is saved once.
 			if (!newCalcResultMap.containsKey(keyStr)) {
@@ -2818,7 +2818,7 @@ public class WipAdjustBillService {
 	 * 设置<最终结果> 行的 调整金额 调整数量显示
 	 */
 	private void setFinalResultAdjInfo(DynamicObject finalResultEntry,
-			DynamicObject bizBill, String adjustType, BigDecimal tatolAmt) {
+			DynamicObject bizBill, String adjustType, BigDecimal totalAmt) {
 		if (bizBill == null) {
 			return;
 		}
@@ -2849,19 +2849,19 @@ public class WipAdjustBillService {
 			BigDecimal endAdjAmt = finalResultEntry
 					.getBigDecimal("endadjamt");
 			endAdjAmt = endAdjAmt == null ? BigDecimal.ZERO : endAdjAmt;
-			finalResultEntry.set("endadjamt", endAdjAmt.add(tatolAmt));
+			finalResultEntry.set("endadjamt", endAdjAmt.add(totalAmt));
 
 		} else {
 			// 期初调整
 			BigDecimal startAdjAmt = finalResultEntry
 					.getBigDecimal("startadjamt");
 			startAdjAmt = startAdjAmt == null ? BigDecimal.ZERO : startAdjAmt;
-			finalResultEntry.set("startadjamt", startAdjAmt.add(tatolAmt));
+			finalResultEntry.set("startadjamt", startAdjAmt.add(totalAmt));
 		}
 		return;
 	}
 
-	private void setCalcResultHeadler(DynamicObject calcResult,
+	private void setCalcResultHeader(DynamicObject calcResult,
 			DynamicObject bizBill) {
 
 		// A freshly generated id serves as the bill number, and the result is created directly in
