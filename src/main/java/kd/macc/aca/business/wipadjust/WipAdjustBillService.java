@@ -90,8 +90,8 @@ public class WipAdjustBillService {
 					 return map;
 			   }
 				logger.info("对接存货系统，返回结果：" + SerializationUtils.toJsonString(result));
-				Set<DynamicObject> failFinishDiffs = new HashSet();
-				Set<DynamicObject> failEntryRows = new HashSet();
+				Set<DynamicObject> failFinishDiffs = new HashSet<>();
+				Set<DynamicObject> failEntryRows = new HashSet<>();
 				String diffType = "B";//生成调整单类型:产品调整
 				Map<String, Object> adjustInfo = new HashMap<>(16);
 				for (DynamicObject sourceBill : sourceBills) {
@@ -166,8 +166,8 @@ public class WipAdjustBillService {
 					 return map;
 			   }
 				logger.info("对接存货系统，返回结果：" + SerializationUtils.toJsonString(result));
-				Set<DynamicObject> failFinishDiffs = new HashSet();
-				Set<DynamicObject> failEntryRows = new HashSet();
+				Set<DynamicObject> failFinishDiffs = new HashSet<>();
+				Set<DynamicObject> failEntryRows = new HashSet<>();
 				String diffType = "B";//生成调整单类型:产品调整
 				Map<String, Object> adjustInfo = new HashMap<String, Object>(16);
 				for (DynamicObject sourceBill : sourceBills) {
@@ -327,7 +327,7 @@ public class WipAdjustBillService {
 	private void loadInvBillNos(Map<Long, Map<String, Object>> invbillInfo) {
 		// Only maps carrying an invbillentryid feed the lookup. setInvInfo still writes into every
 		// map, null where nothing was found.
-		Set<Long> srcEntryIds = new HashSet();
+		Set<Long> srcEntryIds = new HashSet<>();
 		for (Map.Entry<Long, Map<String, Object>> entry : invbillInfo.entrySet()) {
 			Long entryId = (Long) entry.getValue().get("invbillentryid");
 			if (entryId != null) {
@@ -341,9 +341,9 @@ public class WipAdjustBillService {
 	 * types, found by entry id. Entries that are not found get null values.
 	 */
 	private void setInvInfo(Set<Long> srcEntryIds, Map<Long, Map<String, Object>> invbillInfo) {
-		Map<Long, String> billNos = new HashMap(16);
-		Map<Long, Integer> entrySeqs = new HashMap(16);
-		Map<String, String> invBizObjects = new HashMap(16);
+		Map<Long, String> billNos = new HashMap<>(16);
+		Map<Long, Integer> entrySeqs = new HashMap<>(16);
+		Map<String, String> invBizObjects = new HashMap<>(16);
 		QFilter idQf = new QFilter("billentry.id", "in", srcEntryIds);
 		DataSet dataSetOmc = QueryServiceHelper.queryDataSet(getClass().getName() + ".setInvInfo", "im_mdc_omcmplinbill", 
 				"id, billno, billentry.id entryid, billentry.seq seq," + "'im_mdc_omcmplinbill' invbizentityobject",
@@ -363,7 +363,7 @@ public class WipAdjustBillService {
 			String invbizentityobject = row.getString("invbizentityobject");
 			// The entity name is keyed by bill and entry id together, e.g. "500@501". Bill numbers
 			// are keyed by bill id alone, and sequences by entry id alone.
-			String invbizentityobjectKey = String.format("%s@%s", new Object[] { billId, entryId });
+			String invbizentityobjectKey = String.format("%s@%s", billId, entryId);
 			billNos.put(billId, billNo);
 			entrySeqs.put(entryId, seq);
 			invBizObjects.put(invbizentityobjectKey, invbizentityobject);
@@ -371,7 +371,7 @@ public class WipAdjustBillService {
 		for (Map.Entry<Long, Map<String, Object>> entry : invbillInfo.entrySet()) {
 			Long billId = (Long) entry.getValue().get("invbillid");
 			Long entryId = (Long) entry.getValue().get("invbillentryid");
-			String invbizentityobjectKey = String.format("%s@%s", new Object[] { billId, entryId });
+			String invbizentityobjectKey = String.format("%s@%s", billId, entryId);
 			entry.getValue().put("invbillnum", billNos.get(billId));
 			entry.getValue().put("inventryseq", entrySeqs.get(entryId));
 			entry.getValue().put("invbizentityobject", invBizObjects.get(invbizentityobjectKey));
@@ -1089,7 +1089,7 @@ public class WipAdjustBillService {
 
 		// A non-zero sub material makes this a material fee row; otherwise it is a manufacturing
 		// fee row.
-		if (!CadEmptyUtils.isEmpty(Long.valueOf(subMaterialId))) {
+		if (!CadEmptyUtils.isEmpty(subMaterialId)) {
 			feeType = "materialFee";
 		} else {
 			feeType = "mfgFee";
@@ -1186,7 +1186,7 @@ public class WipAdjustBillService {
 		}
 		int priceprecision = 0;
 		if (currencyId != null && currencyPrecMap.containsKey(currencyId)) {
-			priceprecision = currencyPrecMap.get(currencyId).intValue();
+			priceprecision = currencyPrecMap.get(currencyId);
 		}
 		// 最终结果行的累计生产完工数量
 		BigDecimal proSumQty = BigDecimal.ZERO;
